@@ -15,6 +15,7 @@ import java.net.InetAddress;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -277,6 +278,11 @@ public class udpSocketManager extends UZModule {
 					// Every packet is reported through the context saved at create time, so
 					// JavaScript receives a stream of callbacks on that one handler.
 					moduleContextCreate.success(ret, false);
+					UdpReceiveListener listener = getReceiveListener();
+					if (listener != null) {
+						listener.receiveData(Arrays.copyOf(data, packetToReceive.getLength()),
+								receiveIp, receivePort);
+					}
 
 				} catch (SocketTimeoutException e) {
 					Log.w(TAG, "Receive packet timeout!");
@@ -329,7 +335,7 @@ public class udpSocketManager extends UZModule {
 				temp = (byte)((byte)(data[i] >> 4) & (byte)0x0F);
 				if (temp < 10)tempData[0] =(byte)( 0x30 + temp);
 				else tempData[0] =(byte)(((byte)'A') + (temp - 10));
-				temp = (byte)((byte)(data[i] & 0x0F) | 0x08);
+				temp = (byte)(data[i] & 0x0F);
 				if (temp < 10)tempData[1] =(byte)( 0x30 + temp);
 				else tempData[1] =(byte)( ((byte)'A') + (temp - 10));
 				out += new String(tempData);
