@@ -97,6 +97,15 @@ public class udpSocketManager extends UZModule {
 				}
 			}catch (SocketException e) {
 				e.printStackTrace();
+				// The port could not be bound: no receiver starts, and the caller is told so.
+				JSONObject ret = new JSONObject();
+				try {
+					ret.put("msg", "Creat fail");
+				} catch (JSONException e1) {
+					e1.printStackTrace();
+				}
+				moduleContext.success(ret, false);
+				return;
 			}
 			// The receiver starts only after the socket exists, because its loop reads straight
 			// from the socket field.
@@ -123,6 +132,7 @@ public class udpSocketManager extends UZModule {
 				inetAddress = InetAddress.getByName(ipTemp);
 			} catch (UnknownHostException e) {
 				e.printStackTrace();
+				inetAddress = null;
 			}
 		} catch (JSONException e1) {
 			e1.printStackTrace();
@@ -170,12 +180,13 @@ public class udpSocketManager extends UZModule {
 				packetToSend = new DatagramPacket(buf1, buf1.length, inetAddress, hostPort);
 			}
 			// Sending runs on its own thread because Android does not allow network I/O on the
-			// main thread. The thread reads packetToSend when it runs, not when it is created.
+			// main thread. The thread sends the packet of this call, taken when it is created.
+			final DatagramPacket packet = packetToSend;
 			new Thread(){
 				@Override
 				public void run() {
 					try {
-						socket.send(packetToSend);
+						socket.send(packet);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}catch (Exception e) {

@@ -3,6 +3,7 @@ package com.dorrobex.udpSocket;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import com.uzmap.pkg.uzcore.UZWebView;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
@@ -10,6 +11,9 @@ import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketTimeoutException;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -74,6 +78,14 @@ public class udpSocketManagerTest {
 	}
 
 	@Test
+	public void createOnAPortInUseAnswersFailAndLeavesNoSocket() throws Exception {
+		module.jsmethod_createUdpSocket(call("{localPort:" + peer.getLocalPort() + "}", created));
+		assertEquals("{\"msg\":\"Creat fail\"}", created.poll(5, TimeUnit.SECONDS));
+		write("hi", false, peer.getLocalPort());
+		assertEquals("{\"msg\":1}", answers.poll(5, TimeUnit.SECONDS));
+	}
+
+	@Test
 	public void writeSendsTextToTheHost() throws Exception {
 		create(false);
 		write("hi there", false, peer.getLocalPort());
@@ -81,6 +93,34 @@ public class udpSocketManagerTest {
 		peer.receive(packet);
 		assertEquals("hi there", new String(packet.getData(), 0, packet.getLength(), "UTF-8"));
 		assertEquals(port, packet.getPort());
+	}
+
+	@Test
+	public void writesInQuickSuccessionEachSendTheirOwnData() throws Exception {
+		create(false);
+		Set<String> sent = new TreeSet<>();
+		Set<String> got = new TreeSet<>();
+		for (int i = 0; i < 20; i++) {
+			sent.add("m" + i);
+			write("m" + i, false, peer.getLocalPort());
+		}
+		DatagramPacket packet = new DatagramPacket(new byte[64], 64);
+		for (int i = 0; i < 20; i++) {
+			peer.receive(packet);
+			got.add(new String(packet.getData(), 0, packet.getLength(), "UTF-8"));
+		}
+		assertEquals(sent, got);
+	}
+
+	@Test
+	public void writeToAHostThatCannotBeResolvedSendsNothing() throws Exception {
+		create(false);
+		write("first", false, peer.getLocalPort());
+		peer.receive(new DatagramPacket(new byte[64], 64));
+		module.jsmethod_write(call("{hostIp:'no.such.host.invalid', hostPort:" + peer.getLocalPort()
+				+ ", sendHex:false, data:'lost'}", answers));
+		peer.setSoTimeout(500);
+		assertThrows(SocketTimeoutException.class, () -> peer.receive(new DatagramPacket(new byte[64], 64)));
 	}
 
 	@Test
