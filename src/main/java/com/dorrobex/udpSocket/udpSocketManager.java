@@ -1,6 +1,5 @@
 package com.dorrobex.udpSocket;
 
-import android.util.Base64;
 import android.util.Log;
 
 import com.uzmap.pkg.uzcore.UZWebView;
@@ -259,12 +258,9 @@ public class udpSocketManager extends UZModule {
 					byte[] data = packetToReceive.getData();
 					String recvStr = new String(packetToReceive.getData(), 0,
 							packetToReceive.getLength());
-					String receiveStr = new String(data,"ISO-8859-1");
-					byte[] txtInByte = receiveStr.getBytes("ISO-8859-1");
 					System.out.println("数据recvSring:" + recvStr);
 					// Only the first getLength() bytes belong to this packet, because the buffer
 					// can still hold bytes from earlier, longer packets.
-					String str =Base64.encodeToString(data, 0,  packetToReceive.getLength(), Base64.DEFAULT);
 					String recvSring = ByteToString(data,packetToReceive.getLength());
 					System.out.println("数据recvSring:" + recvSring);
 					// The same ret object is reused for every packet, so each callback overwrites
@@ -332,25 +328,25 @@ public class udpSocketManager extends UZModule {
 			{
 				temp = (byte)(data[i] >> 4);
 				if (temp < 10)tempData[0] =(byte)( 0x30 + temp);
-				else tempData[0] =(byte)(((byte)'A') + (temp - 10));
+				else tempData[0] =(byte)('A' + (temp - 10));
 				temp = (byte)(data[i] & 0x0F);
 				if (temp < 10)tempData[1] =(byte)( 0x30 + temp);
-				else tempData[1] =(byte)( ((byte)'A') + (temp - 10));
+				else tempData[1] =(byte)('A' + (temp - 10));
 
 				out += new String(tempData);
-				out += ((char)(' '));
+				out += ' ';
 
 			}
 			else							// 负数
 			{
-				temp = (byte)((byte)(data[i] >> 4) & (byte)0x0F);
+				temp = (byte)((data[i] >> 4) & 0x0F);
 				if (temp < 10)tempData[0] =(byte)( 0x30 + temp);
-				else tempData[0] =(byte)(((byte)'A') + (temp - 10));
+				else tempData[0] =(byte)('A' + (temp - 10));
 				temp = (byte)(data[i] & 0x0F);
 				if (temp < 10)tempData[1] =(byte)( 0x30 + temp);
-				else tempData[1] =(byte)( ((byte)'A') + (temp - 10));
+				else tempData[1] =(byte)('A' + (temp - 10));
 				out += new String(tempData);
-				out += ((char)(' '));
+				out += ' ';
 			}
 		}
 
@@ -370,25 +366,25 @@ public class udpSocketManager extends UZModule {
 
 			// Digits from '9' up through 'A'-'F' set the top bit. For 'F' that gives 15 << 4 =
 			// 0xF0, and 0xF0 | 0x80 is still 0xF0.
-			if ((byte)str.charAt(i) - (byte)'0' > 8)	// 负数
+			if ((byte)str.charAt(i) - '0' > 8)	// 负数
 			{
-				if ((byte)str.charAt(i) - (byte)'7' >= 10)temp = (byte)((byte)str.charAt(i) - (byte)'7');
-				else temp = (byte)((byte)str.charAt(i) - (byte)'0');
+				if ((byte)str.charAt(i) - '7' >= 10)temp = (byte)((byte)str.charAt(i) - '7');
+				else temp = (byte)((byte)str.charAt(i) - '0');
 				temp = (byte) (temp << 4);
 				data[i/2] = (byte)(temp | 0x80);
 			}
 			else
 			{
-				if ((byte)str.charAt(i) - (byte)'7' >= 10)temp = (byte)((byte)str.charAt(i) - (byte)'7');
-				else temp = (byte)((byte)str.charAt(i) - (byte)'0');
+				if ((byte)str.charAt(i) - '7' >= 10)temp = (byte)((byte)str.charAt(i) - '7');
+				else temp = (byte)((byte)str.charAt(i) - '0');
 				temp = (byte) (temp << 4);
 				data[i/2] = temp;
 			}
 
 			// The ++i consumes the low digit, so each pass of the loop covers two characters and
 			// writes one byte.
-			if ((byte)str.charAt(++i) - (byte)'7' >= 10)temp = (byte)((byte)str.charAt(i) - (byte)'7');
-			else temp = (byte)((byte)str.charAt(i) - (byte)'0');
+			if ((byte)str.charAt(++i) - '7' >= 10)temp = (byte)((byte)str.charAt(i) - '7');
+			else temp = (byte)((byte)str.charAt(i) - '0');
 			data[i/2] = (byte)(data[i/2] | temp);
 		}
 
