@@ -205,7 +205,7 @@ public class udpSocketManager extends UZModule {
 			socket = null;
 			// Closing the socket makes the blocked receive throw. That exception also ends the
 			// loop through the IOException branch.
-			if (null != receiveData && !receiveData.isStoped()) {
+			if (null != receiveData && !receiveData.isStopped()) {
 				receiveData.stop();
 			}
 			try {
@@ -261,13 +261,13 @@ public class udpSocketManager extends UZModule {
 					System.out.println("数据recvSring:" + recvStr);
 					// Only the first getLength() bytes belong to this packet, because the buffer
 					// can still hold bytes from earlier, longer packets.
-					String recvSring = ByteToString(data,packetToReceive.getLength());
-					System.out.println("数据recvSring:" + recvSring);
+					String recvHexStr = byteToString(data,packetToReceive.getLength());
+					System.out.println("数据recvSring:" + recvHexStr);
 					// The same ret object is reused for every packet, so each callback overwrites
 					// msg, desPort and desIp.
 					if(returnHex){
 						try {
-							ret.put("msg", recvSring);
+							ret.put("msg", recvHexStr);
 							ret.put("desPort", receivePort);
 							ret.put("desIp", receiveIp);
 						} catch (JSONException e) {
@@ -308,7 +308,7 @@ public class udpSocketManager extends UZModule {
 			stop = true;
 		}
 
-		boolean isStoped() {
+		boolean isStopped() {
 			return stop;
 		}
 	}
@@ -318,7 +318,7 @@ public class udpSocketManager extends UZModule {
 	 * Formats each byte as two uppercase hex digits followed by a space. For example, 0x0A
 	 * followed by 0x3F gives "0A 3F ".
 	 */
-	private String ByteToString(byte[] data, int len){
+	private String byteToString(byte[] data, int len){
 		String out = "";
 		byte temp;
 		byte[] tempData = new byte[2];		// 存放 十六进制 表达 两个字符
