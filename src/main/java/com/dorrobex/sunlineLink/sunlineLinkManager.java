@@ -65,13 +65,11 @@ public class sunlineLinkManager extends UZModule {
 			e1.printStackTrace();
 		}
 		
-		 String apSsidStr = apSsid;
-		 String apPasswordStr = apPassword;
-	        Log.d(TAG, "mBtnConfirm is clicked, mEdtApSsid = " + apSsidStr);
+	        Log.d(TAG, "mBtnConfirm is clicked, mEdtApSsid = " + apSsid);
 	        // The arguments are read by position in doInBackground: SSID, BSSID, password, hidden
 	        // flag and expected result count. "NO" marks the network as visible, and "1" ends the
 	        // task at the first device that answers.
-	        new EsptouchAsyncTask3().execute(apSsidStr, apBssid, apPasswordStr,
+	        new EsptouchAsyncTask().execute(apSsid, apBssid, apPassword,
 	                "NO","1");
 
 	}
@@ -93,7 +91,7 @@ public class sunlineLinkManager extends UZModule {
 	}
 
 
-	 private class EsptouchAsyncTask3 extends AsyncTask<String, Void, List<IEsptouchResult>> {
+	 private class EsptouchAsyncTask extends AsyncTask<String, Void, List<IEsptouchResult>> {
 	        private  final Object mLock = new Object();
 	        private IEsptouchTask mEsptouchTask;
 
@@ -126,8 +124,7 @@ public class sunlineLinkManager extends UZModule {
 	            }
 	            // Blocks this background thread until taskResultCount devices answer or the task
 	            // is interrupted.
-	            List<IEsptouchResult> resultList = mEsptouchTask.executeForResults(taskResultCount);
-	            return resultList;
+	            return mEsptouchTask.executeForResults(taskResultCount);
 	        }
 
 	        @Override
@@ -140,7 +137,6 @@ public class sunlineLinkManager extends UZModule {
 	            if (!firstResult.isCancelled()) {
 	                if (firstResult.isSuc()) {
 	                    for (IEsptouchResult resultInList : result) {
-	                        IEsptouchResult resultH = resultInList;
 	                       
 	                        try {
 								ret.put("msg", "success");
